@@ -34,5 +34,5 @@ class MainActivity : ComponentActivity() {
 @Composable
 private fun RootScreen(store: SessionStore) {
     // The choice between screens is made again on every recomposition of RootScreen.
-    if (store.isSignedIn()) ConversationsScreen(store) else LoginScreen(store)
+    if (store.isSignedIn) ConversationsScreen(store) else LoginScreen(store)
 }

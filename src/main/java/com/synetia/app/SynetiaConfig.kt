@@ -1,15 +1,18 @@
 package com.synetia.app
 
 /**
- * Compile-time configuration for the chat backend.
+ * Configuration for the backends. A system property `synetia.NAME` (identity, chat, professional)
+ * points a base URL elsewhere, e.g. at a stand-in server on this machine.
  */
 object SynetiaConfig {
-    const val PROFESSIONAL_BASE_URL = "https://professional.app.example"
-    const val CHAT_BASE_URL = "https://chat.app.example"
-    const val IDENTITY_BASE_URL = "https://identity.app.example"
+    val PROFESSIONAL_BASE_URL = setting("professional", "https://professional.app.example")
+    val CHAT_BASE_URL = setting("chat", "https://chat.app.example")
+    val IDENTITY_BASE_URL = setting("identity", "https://identity.app.example")
 
     /**
      * STUN entries only; no TURN relay is listed.
      */
     val ICE_SERVERS: List<String> = listOf("stun:stun.l.google.com:19302")
+
+    private fun setting(name: String, default: String): String = System.getProperty("synetia.$name") ?: default
 }

@@ -160,13 +160,14 @@ class CallManager(
             factory = factory,
             iceServers = SynetiaConfig.ICE_SERVERS,
             localStream = localStream,
-            onRemoteTrack = { track ->
+            onTrack = { track ->
                 if (track != null) {
                     // A new map is assigned so Compose state sees the change. A later track from
                     // the same peer replaces the earlier one.
                     remoteVideoTracks = remoteVideoTracks + (peerId to track)
-                    status = CallStatus.CONNECTED
                 }
+                // An audio-only peer reports no video track, and is connected all the same.
+                status = CallStatus.CONNECTED
             },
             onIceCandidate = { candidate ->
                 val id = callId ?: return@PeerConnectionWrapper

@@ -1,5 +1,6 @@
 package com.synetia.app.chat
 
+import com.synetia.app.SynetiaConfig
 import com.synetia.app.network.ChatApi
 import io.socket.client.IO
 import io.socket.client.Socket
@@ -33,7 +34,7 @@ object SynetiaSocket {
                 callFactory = transportClient
                 webSocketFactory = transportClient
             }
-        IO.socket("$DEFAULT_HOST$path", options).apply { connect() }
+        IO.socket("${SynetiaConfig.CHAT_BASE_URL}$path", options).apply { connect() }
     }
 
     val calls: Socket get() = namespace("/calls")

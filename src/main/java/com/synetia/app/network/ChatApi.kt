@@ -1,6 +1,7 @@
 package com.synetia.app.network
 
 import com.synetia.app.SynetiaApp
+import com.synetia.app.SynetiaConfig
 import com.squareup.moshi.JsonClass
 import com.squareup.moshi.Types
 import java.net.URI
@@ -50,14 +51,14 @@ object ChatApi {
             .adapter<Map<String, String>>(Map::class.java)
             .toJson(mapOf("identityToken" to identityToken))
         val req = Request.Builder()
-            .url("https://chat.app.example/api/auth/exchange")
+            .url("${SynetiaConfig.CHAT_BASE_URL}/api/auth/exchange")
             .post(body.toRequestBody("application/json".toMediaType()))
             .build()
         IdentityApi.execute(req, ExchangeResponse::class.java)
     }
 
     suspend fun listConversations(): List<Conversation> = withContext(Dispatchers.IO) {
-        val req = Request.Builder().url("https://chat.app.example/api/conversations").get().build()
+        val req = Request.Builder().url("${SynetiaConfig.CHAT_BASE_URL}/api/conversations").get().build()
         val adapter = moshi.adapter<Envelope<List<Conversation>>>(
             Types.newParameterizedType(Envelope::class.java, Types.newParameterizedType(List::class.java, Conversation::class.java))
         )
@@ -77,7 +78,7 @@ object ChatApi {
     }
 
     suspend fun listMessages(conversationId: String): List<Message> = withContext(Dispatchers.IO) {
-        val req = Request.Builder().url("https://chat.app.example/api/conversations/$conversationId/messages").get().build()
+        val req = Request.Builder().url("${SynetiaConfig.CHAT_BASE_URL}/api/conversations/$conversationId/messages").get().build()
         val adapter = moshi.adapter<Envelope<List<Message>>>(
             Types.newParameterizedType(Envelope::class.java, Types.newParameterizedType(List::class.java, Message::class.java))
         )
@@ -96,7 +97,7 @@ object ChatApi {
     /** Returns the chat_session cookie value as a Cookie header string, or null. */
     fun sessionCookieHeader(): String? {
         // Looks up cookies for the chat host; only the first chat_session match is used.
-        val cookies = SynetiaApp.instance.cookieManager.cookieStore.get(URI("https://chat.app.example"))
+        val cookies = SynetiaApp.instance.cookieManager.cookieStore.get(URI(SynetiaConfig.CHAT_BASE_URL))
         val session = cookies.firstOrNull { it.name == "chat_session" }
         // Yields "chat_session=<value>", ready for a Cookie header.
         return session?.let { "${it.name}=${it.value}" }

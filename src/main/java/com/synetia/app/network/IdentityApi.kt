@@ -1,6 +1,7 @@
 package com.synetia.app.network
 
 import com.synetia.app.SynetiaApp
+import com.synetia.app.SynetiaConfig
 import com.squareup.moshi.JsonClass
 import com.squareup.moshi.Types
 import kotlinx.coroutines.Dispatchers
@@ -35,7 +36,7 @@ object IdentityApi {
         val body = moshi.adapter(Map::class.java)
             .toJson(mapOf("email" to email, "password" to password))
         val request = Request.Builder()
-            .url("$IDENTITY/api/auth/login")
+            .url("${SynetiaConfig.IDENTITY_BASE_URL}/api/auth/login")
             .post(body.toRequestBody("application/json".toMediaType()))
             .build()
         execute(request, LoginResponse::class.java)
@@ -44,7 +45,7 @@ object IdentityApi {
     /** Mint an identity token for the signed-in user, scoped to the given app. */
     suspend fun mint(app: String): MintResponse = withContext(Dispatchers.IO) {
         // addQueryParameter percent-encodes the app value, so any string is carried intact.
-        val url = "$IDENTITY/api/auth/mint".toHttpUrl().newBuilder()
+        val url = "${SynetiaConfig.IDENTITY_BASE_URL}/api/auth/mint".toHttpUrl().newBuilder()
             .addQueryParameter("app", app)
             .build()
         val request = Request.Builder().url(url).get().build()

@@ -1,6 +1,7 @@
 package com.synetia.app.network
 
 import com.synetia.app.SynetiaApp
+import com.synetia.app.SynetiaConfig
 import com.squareup.moshi.JsonClass
 import com.squareup.moshi.Types
 import kotlinx.coroutines.Dispatchers
@@ -24,7 +25,7 @@ object ProfessionalApi {
         val json = moshi.adapter(Map::class.java)
             .toJson(mapOf("identityToken" to identityToken))
         val request = Request.Builder()
-            .url("$BASE/api/auth/exchange")
+            .url("${SynetiaConfig.PROFESSIONAL_BASE_URL}/api/auth/exchange")
             .post(json.toRequestBody("application/json".toMediaType()))
             .build()
         IdentityApi.execute(request, ExchangeResponse::class.java)
@@ -45,7 +46,7 @@ object ProfessionalApi {
 
     /** The signed-in user's own profile, or null when the envelope carries no data. */
     suspend fun getMyProfile(): Profile? = withContext(Dispatchers.IO) {
-        val request = Request.Builder().url("$BASE/api/profiles/me").get().build()
+        val request = Request.Builder().url("${SynetiaConfig.PROFESSIONAL_BASE_URL}/api/profiles/me").get().build()
         val client = SynetiaApp.instance.httpClient
         client.newCall(request).execute().use { response ->
             val raw = response.body?.string().orEmpty()
@@ -82,7 +83,7 @@ object ProfessionalApi {
 
     /** The feed posts. */
     suspend fun listFeed(): List<Post> = withContext(Dispatchers.IO) {
-        getList("$BASE/api/posts", Post::class.java)
+        getList("${SynetiaConfig.PROFESSIONAL_BASE_URL}/api/posts", Post::class.java)
     }
 
     /** Publishes a new public, non-draft post. */
@@ -91,7 +92,7 @@ object ProfessionalApi {
         val json = moshi.adapter(Map::class.java)
             .toJson(mapOf("body" to body, "visibility" to "public", "isDraft" to false))
         val request = Request.Builder()
-            .url("$BASE/api/posts")
+            .url("${SynetiaConfig.PROFESSIONAL_BASE_URL}/api/posts")
             .post(json.toRequestBody("application/json".toMediaType()))
             .build()
         IdentityApi.execute(request, EmptyResponse::class.java)
@@ -100,7 +101,7 @@ object ProfessionalApi {
     /** Sends a like for the post [id]. */
     suspend fun likePost(id: String): EmptyResponse = withContext(Dispatchers.IO) {
         val request = Request.Builder()
-            .url("$BASE/api/posts/$id/like")
+            .url("${SynetiaConfig.PROFESSIONAL_BASE_URL}/api/posts/$id/like")
             .post("{}".toRequestBody("application/json".toMediaType()))
             .build()
         IdentityApi.execute(request, EmptyResponse::class.java)
@@ -120,14 +121,14 @@ object ProfessionalApi {
 
     /** The current user's connections. */
     suspend fun listConnections(): List<Connection> = withContext(Dispatchers.IO) {
-        getList("$BASE/api/connections", Connection::class.java)
+        getList("${SynetiaConfig.PROFESSIONAL_BASE_URL}/api/connections", Connection::class.java)
     }
 
     /** Requests a connection with [handle]'s owner. */
     suspend fun sendConnectionRequest(handle: String): EmptyResponse = withContext(Dispatchers.IO) {
         val json = moshi.adapter(Map::class.java).toJson(mapOf("handle" to handle))
         val request = Request.Builder()
-            .url("$BASE/api/connections/requests")
+            .url("${SynetiaConfig.PROFESSIONAL_BASE_URL}/api/connections/requests")
             .post(json.toRequestBody("application/json".toMediaType()))
             .build()
         IdentityApi.execute(request, EmptyResponse::class.java)
@@ -147,7 +148,7 @@ object ProfessionalApi {
 
     /** The jobs board listing. */
     suspend fun listJobs(): List<Job> = withContext(Dispatchers.IO) {
-        getList("$BASE/api/jobs", Job::class.java)
+        getList("${SynetiaConfig.PROFESSIONAL_BASE_URL}/api/jobs", Job::class.java)
     }
 
     /** GETs a Professional list endpoint and unwraps its `data: [...]` envelope. */
@@ -184,7 +185,7 @@ object ProfessionalApi {
     fun sessionCookieHeader(): String? {
         // This can throw `URISyntaxException`, which is why the method is declared `@Throws` for
         // Java callers.
-        val uri = URI(BASE)
+        val uri = URI(SynetiaConfig.PROFESSIONAL_BASE_URL)
         val cookies = SynetiaApp.instance.cookieManager.cookieStore
         // Only cookies the store matches to this host are considered. If several names end in
         // `_session`, the first in store order wins.

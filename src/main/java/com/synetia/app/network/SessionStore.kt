@@ -6,6 +6,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.synetia.app.SynetiaApp
+import com.synetia.app.chat.SynetiaSocket
 import kotlinx.coroutines.launch
 
 /**
@@ -44,7 +45,9 @@ class SessionStore : ViewModel() {
                 displayName = session.name
                 val profMinted = IdentityApi.mint(app = "professional")
                 ProfessionalApi.exchange(profMinted.identityToken)
-                // Reached only when both exchanges succeed.
+                // Reached only when both exchanges succeed. Sockets made under an earlier session
+                // reconnect with this session's cookie.
+                SynetiaSocket.resetAfterSignIn()
                 isSignedIn = true
             } catch (e: Exception) {
                 errorMessage = e.message ?: "Something went wrong. Try again."

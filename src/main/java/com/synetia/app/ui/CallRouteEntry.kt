@@ -17,9 +17,9 @@ class CallRouteEntry(
         // A missing arguments bundle never throws here: the screen still renders, and video stays
         // off unless the flag is exactly "true".
         CallScreen(
-            id = backStackEntry.arguments?.getString("id").orEmpty(),
+            conversationId = backStackEntry.arguments?.getString("id").orEmpty(),
             // The route passes the video flag as the string "true"
-            callVideo = backStackEntry.arguments?.getString("video") == "true",
+            isVideo = backStackEntry.arguments?.getString("video") == "true",
             navController = navController
         )
     }

@@ -17,6 +17,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -113,4 +114,41 @@ fun ConnectionsScreen() {
             }
         }
     }
+}
+
+/**
+ * One connection: who asked whom, its status and the message that came with it.
+ */
+@Composable
+fun ConnectionItem(connection: ProfessionalApi.Connection) {
+    Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp)) {
+        Text("${connection.requesterId} \u2192 ${connection.recipientId}")
+        Text(connection.status)
+        connection.message?.let { Text(it) }
+    }
+}
+
+/**
+ * The Search button's work: sends a connection request to the typed handle (a leading "@" is how
+ * users write one), reports the outcome and reloads the list.
+ */
+suspend fun searchConnections(
+    query: String,
+    statusMessage: MutableState<String?>,
+    isLoading: MutableState<Boolean>,
+    connections: MutableState<List<ProfessionalApi.Connection>>,
+    errorMessage: MutableState<String?>,
+) {
+    val handle = query.trim().removePrefix("@")
+    statusMessage.value = null
+    errorMessage.value = null
+    isLoading.value = true
+    try {
+        ProfessionalApi.sendConnectionRequest(handle)
+        statusMessage.value = "Connection request sent to @$handle."
+        connections.value = ProfessionalApi.listConnections()
+    } catch (e: Exception) {
+        errorMessage.value = e.message
+    }
+    isLoading.value = false
 }
