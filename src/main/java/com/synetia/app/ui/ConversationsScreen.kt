@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Call
@@ -110,6 +111,12 @@ private fun ConversationList(navController: NavHostController) {
 private fun ConversationScreen(conversationId: String, store: SessionStore, navController: NavHostController) {
     val model = viewModel { ChatMessagesViewModel(conversationId) }
     var draft by remember { mutableStateOf("") }
+    val listState = rememberLazyListState()
+
+    // Keeps the newest message in view.
+    LaunchedEffect(model.messages.size) {
+        if (model.messages.isNotEmpty()) listState.scrollToItem(model.messages.lastIndex)
+    }
 
     // Listens while the screen is shown, and stops when it is left.
     DisposableEffect(model) {
@@ -139,7 +146,7 @@ private fun ConversationScreen(conversationId: String, store: SessionStore, navC
             if (model.isLoading && model.messages.isEmpty()) {
                 CircularProgressIndicator(modifier = Modifier.padding(24.dp))
             }
-            LazyColumn(modifier = Modifier.weight(1f).fillMaxWidth()) {
+            LazyColumn(modifier = Modifier.weight(1f).fillMaxWidth(), state = listState) {
                 items(model.messages, key = { it.id }) { message ->
                     Column(Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
                         Text(if (message.senderId == store.userId) "You" else message.senderId, style = MaterialTheme.typography.labelSmall)
