@@ -60,7 +60,7 @@ class ConversationsTest {
         ben.emit("message:edit", JSONObject().put("id", id).put("body", "Hello again from Ben"))
         rule.waitForText("Hello again from Ben")
         ben.emit("message:delete", JSONObject().put("messageId", id))
-        rule.waitUntil(20_000) { rule.onAllNodesWithTextCount("Hello again from Ben") == 0 }
+        rule.eventually { rule.onAllNodesWithTextCount("Hello again from Ben") == 0 }
         ben.close()
 
         rule.onNodeWithContentDescription("Back").performClick()

@@ -1,25 +1,25 @@
 package com.synetia.app
 
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import com.synetia.app.network.ProfessionalApi
 import com.synetia.app.network.SessionStore
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class ProfessionalApiTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
     private fun signIn(email: String, password: String): SessionStore = SessionStore().apply {
         signIn(email, password)
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!isSignedIn && errorMessage == null && System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
+        rule.eventually { isSignedIn || errorMessage != null }
         assertTrue(errorMessage ?: "not signed in", isSignedIn)
     }
 

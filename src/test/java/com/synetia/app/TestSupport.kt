@@ -14,13 +14,20 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
+import org.robolectric.shadows.ShadowLooper
 
 // Seeded users of stubs/server/seed.json.
 const val ANA = "ana@synetia.test"
 const val BEN = "ben@synetia.test"
 
+/** The rule's waitUntil, also running what other threads posted to the main looper meanwhile. */
+fun ComposeTestRule.eventually(condition: () -> Boolean) = waitUntil(20_000) {
+    ShadowLooper.idleMainLooper()
+    condition()
+}
+
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(20_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    eventually { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
 fun ComposeTestRule.signIn(email: String, password: String) {
     onNodeWithText("Email").performTextInput(email)
@@ -49,7 +56,7 @@ class Member(email: String, password: String) {
     }
 
     fun socket(namespace: String): Socket {
-        val options = IO.Options.builder().setTransports(arrayOf("websocket")).setExtraHeaders(mapOf("Cookie" to listOf(cookie))).build()
+        val options = IO.Options.builder().setForceNew(true).setTransports(arrayOf("websocket")).setExtraHeaders(mapOf("Cookie" to listOf(cookie))).build()
         return IO.socket("${SynetiaConfig.CHAT_BASE_URL}$namespace", options).connect()
     }
 }

@@ -26,6 +26,9 @@ object SynetiaSocket {
         val options = IO.Options.builder()
             .setPath("/socket.io/")
             .setTransports(arrayOf("websocket"))
+            // A connection of its own, so the socket carries this cookie rather than riding on a
+            // cached connection made under an earlier session.
+            .setForceNew(true)
             .build()
             .apply {
                 // Without a session cookie the socket still connects, just without a Cookie
