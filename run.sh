@@ -16,6 +16,6 @@ trap 'kill $server' EXIT
 for _ in $(seq 50); do (: </dev/tcp/127.0.0.3/8790) 2>/dev/null && break; sleep 0.2; done
 case "${1:-test}" in
     test) mvn -B test ;;
-    start) mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false ;;
+    start) mvn -B -q test -Dtest=StartApp ;;
     *) echo "usage: $0 test|start" >&2; exit 2 ;;
 esac

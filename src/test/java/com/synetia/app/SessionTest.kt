@@ -1,7 +1,10 @@
 package com.synetia.app
 
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -31,12 +34,26 @@ class SessionTest {
     }
 
     @Test
-    fun signOutFromProfileBringsTheSignInScreenBack() {
+    fun signOutFromProfileBringsTheSignInScreenBackAndTheNextUserChatsAsThemselves() {
         rule.signIn(ANA, "ana-pass")
+        rule.waitForText("Untitled conversation")
+        rule.onNodeWithText("Untitled conversation").performClick()
+        rule.waitForText("Lunch?")
+        rule.onNodeWithContentDescription("Back").performClick()
         rule.waitForText("Profile")
         rule.onNodeWithText("Profile").performClick()
         rule.waitForText("Sign out")
         rule.onNodeWithText("Sign out").performClick()
         rule.waitForText("Sign in to Synetia")
+
+        // Cara's message goes out under her session, not over Ana's socket.
+        rule.signIn("cara@synetia.test", "cara-pass")
+        rule.waitForText("Untitled conversation")
+        rule.onNodeWithText("Untitled conversation").performClick()
+        rule.waitForText("Lunch?")
+        rule.onNodeWithText("Message").performTextInput("Pizza at one")
+        rule.onNodeWithText("Send").performClick()
+        rule.waitForText("Pizza at one")
+        rule.onAllNodesWithText("You").assertCountEquals(2)
     }
 }
