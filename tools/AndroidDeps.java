@@ -108,11 +108,11 @@ public class AndroidDeps {
                         hasRes = true;
                         Path out = res.resolve(n);
                         Files.createDirectories(out.getParent());
-                        String body = new String(aar.getInputStream(z).readAllBytes(), "UTF-8");
+                        byte[] body = aar.getInputStream(z).readAllBytes();
                         // API 31's android:lStar is not in Debian's framework-res: a local attr keeps
                         // the R field names.
-                        if (n.endsWith(".xml")) body = body.replace("<attr name=\"android:lStar\"/>", "<attr name=\"android_lStar\" format=\"float\"/>");
-                        if (n.endsWith(".xml")) Files.writeString(out, body); else Files.write(out, aar.getInputStream(z).readAllBytes());
+                        if (n.endsWith(".xml")) body = new String(body, "UTF-8").replace("<attr name=\"android:lStar\"/>", "<attr name=\"android_lStar\" format=\"float\"/>").getBytes("UTF-8");
+                        Files.write(out, body);
                     } else if (n.equals("R.txt")) {
                         hasR = z.getSize() != 0;
                     } else if (n.equals("AndroidManifest.xml")) {
@@ -226,7 +226,7 @@ public class AndroidDeps {
         return repo.resolve(p[0].replace('.', '/')).resolve(p[1]).resolve(p[2]).resolve(p[1] + "-" + p[2] + "." + ext);
     }
 
-    static Element pom(String g, String a, String v) throws RuntimeException {
+    static Element pom(String g, String a, String v) {
         String gav = g + ":" + a + ":" + v;
         if (poms.containsKey(gav)) return poms.get(gav);
         Path f = file(gav, "pom");
