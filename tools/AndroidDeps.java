@@ -130,7 +130,7 @@ public class AndroidDeps {
                 link.add(zip.toString());
             }
         }
-        packages.removeIf(p -> p.equals("com.synetia.app"));
+        packages.remove("com.synetia.app");
         link.add("--extra-packages");
         link.add(String.join(":", packages));
         run(link);
