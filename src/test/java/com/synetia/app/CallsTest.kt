@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.synetia.app.calls.CallManager
 import com.synetia.app.calls.CallStatus
@@ -52,7 +51,7 @@ class CallsTest {
     @Test
     fun videoCallRingsConnectsWithTheRemoteVideoAndEndsBackToTheConversation() {
         signInAsAna()
-        rule.onNodeWithText("Ana and Ben").performClick()
+        rule.open("Ana and Ben")
         val ben = Ben()
         rule.waitForText("Hi Ben!")
         rule.onNodeWithContentDescription("Video call").performClick()
@@ -83,7 +82,7 @@ class CallsTest {
         manager.join(SynetiaCall(callId, "c1", false, ben.userId))
 
         ben.offerTo(take(ben.joined))
-        ben.apply(SessionDescription.Type.ANSWER, take(ben.signals))
+        ben.setRemote(SessionDescription.Type.ANSWER, take(ben.signals))
         rule.eventually { manager.status == CallStatus.CONNECTED }
         assertEquals(listOf("audio"), ben.remoteKinds)
         manager.toggleMic()
@@ -166,7 +165,7 @@ class CallsTest {
             return done.get()
         }
 
-        fun apply(type: SessionDescription.Type, data: JSONObject) {
+        fun setRemote(type: SessionDescription.Type, data: JSONObject) {
             await { pc, o -> pc.setRemoteDescription(o, SessionDescription(type, data.getJSONObject("sdp").getString("sdp"))) }
         }
 
@@ -176,7 +175,7 @@ class CallsTest {
         }
 
         fun answer(offer: JSONObject): SessionDescription {
-            apply(SessionDescription.Type.OFFER, offer)
+            setRemote(SessionDescription.Type.OFFER, offer)
             val answer = await { pc, o -> pc.createAnswer(o, MediaConstraints()) }!!
             await { pc, o -> pc.setLocalDescription(o, answer) }
             send("answer", answer)

@@ -1,10 +1,10 @@
 package com.synetia.app
 
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import com.synetia.app.chat.ChatMessagesViewModel
 import com.synetia.app.chat.SynetiaSocket
 import java.util.concurrent.LinkedBlockingQueue
@@ -37,16 +37,12 @@ class ConversationsTest {
     @Test
     fun conversationShowsHistorySendsAndFollowsAnotherMembersChanges() {
         rule.signIn(ANA, "ana-pass")
-        rule.waitForText("Launch team")
-        rule.onNodeWithText("Launch team").performClick()
+        rule.open("Launch team")
         rule.waitForText("Slides are ready.")
         assertTrue(top("Launch is on Friday.") < top("Slides are ready."))
 
-        for (text in listOf("First from Ana", "Second from Ana")) {
-            rule.onNodeWithText("Message").performTextInput(text)
-            rule.onNodeWithText("Send").performClick()
-            rule.waitForText(text)
-        }
+        rule.sendMessage("First from Ana")
+        rule.sendMessage("Second from Ana")
         assertTrue(top("First from Ana") < top("Second from Ana"))
 
         val ben = Member(BEN, "ben-pass").socket("/")
@@ -55,12 +51,11 @@ class ConversationsTest {
         ben.emit("join", "c2")
         ben.emit("message:send", JSONObject().put("conversationId", "c2").put("body", "Hello from Ben"))
         rule.waitForText("Hello from Ben")
-        var id = ids.poll(10, TimeUnit.SECONDS)
-        while (id != null && ids.isNotEmpty()) id = ids.poll()
+        val id = ids.poll(10, TimeUnit.SECONDS)
         ben.emit("message:edit", JSONObject().put("id", id).put("body", "Hello again from Ben"))
         rule.waitForText("Hello again from Ben")
         ben.emit("message:delete", JSONObject().put("messageId", id))
-        rule.eventually { rule.onAllNodesWithTextCount("Hello again from Ben") == 0 }
+        rule.eventually { rule.onAllNodesWithText("Hello again from Ben").fetchSemanticsNodes().isEmpty() }
         ben.close()
 
         rule.onNodeWithContentDescription("Back").performClick()
@@ -82,6 +77,3 @@ class ConversationsTest {
         model.stop()
     }
 }
-
-private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextCount(text: String) =
-    onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().size

@@ -14,15 +14,10 @@ class ProfessionalTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun open(screen: String) {
-        rule.waitForText(screen)
-        rule.onNodeWithText(screen).performClick()
-    }
-
     @Test
     fun profileShowsTheUsersProfessionalProfileOrItsAbsence() {
         rule.signIn(ANA, "ana-pass")
-        open("Profile")
+        rule.open("Profile")
         rule.waitForText("Ana Pereira")
         for (text in listOf("@ana", "Android engineer", "Skills: Kotlin, WebRTC", "Open to work")) {
             rule.onNodeWithText(text).assertExists()
@@ -30,14 +25,14 @@ class ProfessionalTest {
         rule.onNodeWithText("Sign out").performClick()
 
         rule.signIn("cara@synetia.test", "cara-pass")
-        open("Profile")
+        rule.open("Profile")
         rule.waitForText("You haven't set up a Professional profile yet.")
     }
 
     @Test
     fun connectionsListsAndSearchSendsARequestOrShowsTheServersMessage() {
         rule.signIn(ANA, "ana-pass")
-        open("Connections")
+        rule.open("Connections")
         rule.waitForText("Good working with you")
         rule.onNodeWithText("u1 \u2192 u2").assertExists()
 

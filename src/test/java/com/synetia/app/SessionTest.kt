@@ -36,24 +36,18 @@ class SessionTest {
     @Test
     fun signOutFromProfileBringsTheSignInScreenBackAndTheNextUserChatsAsThemselves() {
         rule.signIn(ANA, "ana-pass")
-        rule.waitForText("Untitled conversation")
-        rule.onNodeWithText("Untitled conversation").performClick()
+        rule.open("Untitled conversation")
         rule.waitForText("Lunch?")
         rule.onNodeWithContentDescription("Back").performClick()
-        rule.waitForText("Profile")
-        rule.onNodeWithText("Profile").performClick()
-        rule.waitForText("Sign out")
-        rule.onNodeWithText("Sign out").performClick()
+        rule.open("Profile")
+        rule.open("Sign out")
         rule.waitForText("Sign in to Synetia")
 
         // Cara's message goes out under her session, not over Ana's socket.
         rule.signIn("cara@synetia.test", "cara-pass")
-        rule.waitForText("Untitled conversation")
-        rule.onNodeWithText("Untitled conversation").performClick()
+        rule.open("Untitled conversation")
         rule.waitForText("Lunch?")
-        rule.onNodeWithText("Message").performTextInput("Pizza at one")
-        rule.onNodeWithText("Send").performClick()
-        rule.waitForText("Pizza at one")
+        rule.sendMessage("Pizza at one")
         rule.onAllNodesWithText("You").assertCountEquals(2)
     }
 }

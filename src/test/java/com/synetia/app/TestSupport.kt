@@ -29,6 +29,19 @@ fun ComposeTestRule.eventually(condition: () -> Boolean) = waitUntil(20_000) {
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     eventually { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
+/** Waits for the text, then taps it. */
+fun ComposeTestRule.open(text: String) {
+    waitForText(text)
+    onNodeWithText(text).performClick()
+}
+
+/** Types a message into the open conversation, sends it and waits for it to come back. */
+fun ComposeTestRule.sendMessage(text: String) {
+    onNodeWithText("Message").performTextInput(text)
+    onNodeWithText("Send").performClick()
+    waitForText(text)
+}
+
 fun ComposeTestRule.signIn(email: String, password: String) {
     onNodeWithText("Email").performTextInput(email)
     onNodeWithText("Password").performTextInput(password)
