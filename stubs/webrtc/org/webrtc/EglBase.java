@@ -8,8 +8,21 @@ public interface EglBase {
 
     static EglBase create() {
         Context context = () -> 0L;
-        return () -> context;
+        return new EglBase() {
+            private boolean released;
+
+            @Override public Context getEglBaseContext() {
+                return context;
+            }
+
+            @Override public void release() {
+                if (released) throw new RuntimeException("This object has been released");
+                released = true;
+            }
+        };
     }
 
     Context getEglBaseContext();
+
+    void release();
 }

@@ -21,6 +21,14 @@ public class MediaStream {
         return videoTracks.add(track);
     }
 
+    /** Disposes the tracks it holds. */
+    public void dispose() {
+        audioTracks.forEach(MediaStreamTrack::dispose);
+        videoTracks.forEach(MediaStreamTrack::dispose);
+        audioTracks.clear();
+        videoTracks.clear();
+    }
+
     public String getId() {
         return id;
     }

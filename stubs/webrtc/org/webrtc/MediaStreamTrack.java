@@ -7,6 +7,7 @@ public class MediaStreamTrack {
     private final String id;
     private final String kind;
     private boolean enabled = true;
+    private boolean disposed;
 
     MediaStreamTrack(String id, String kind) {
         this.id = id;
@@ -26,10 +27,17 @@ public class MediaStreamTrack {
     }
 
     public boolean setEnabled(boolean enable) {
+        checkExists();
         enabled = enable;
         return true;
     }
 
     public void dispose() {
+        checkExists();
+        disposed = true;
+    }
+
+    void checkExists() {
+        if (disposed) throw new IllegalStateException("MediaStreamTrack has been disposed.");
     }
 }

@@ -3,6 +3,7 @@ package org.webrtc;
 
 public class PeerConnectionFactory {
     private static volatile boolean initialized;
+    private boolean disposed;
 
     public static class InitializationOptions {
         final android.content.Context applicationContext;
@@ -55,7 +56,13 @@ public class PeerConnectionFactory {
     }
 
     public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration configuration, PeerConnection.Observer observer) {
+        if (disposed) throw new IllegalStateException("PeerConnectionFactory has been disposed.");
         return new PeerConnection(observer);
+    }
+
+    public void dispose() {
+        if (disposed) throw new IllegalStateException("PeerConnectionFactory has been disposed.");
+        disposed = true;
     }
 
     public MediaStream createLocalMediaStream(String label) {

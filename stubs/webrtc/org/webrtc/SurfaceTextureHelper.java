@@ -8,4 +8,8 @@ public class SurfaceTextureHelper {
     public static SurfaceTextureHelper create(String threadName, EglBase.Context sharedContext) {
         return new SurfaceTextureHelper();
     }
+
+    /** No capture thread runs on this host, so there is nothing to stop. */
+    public void dispose() {
+    }
 }

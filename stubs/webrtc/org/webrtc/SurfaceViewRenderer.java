@@ -22,6 +22,10 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     public void setScalingType(RendererCommon.ScalingType scalingType) {
     }
 
+    /** No GL resources are held on this host. */
+    public void release() {
+    }
+
     @Override public void onFrame(VideoFrame frame) {
     }
 }

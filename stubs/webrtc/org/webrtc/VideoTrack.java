@@ -13,10 +13,16 @@ public class VideoTrack extends MediaStreamTrack {
     }
 
     public void addSink(VideoSink sink) {
+        checkExists();
         sinks.add(sink);
     }
 
     public void removeSink(VideoSink sink) {
         sinks.remove(sink);
+    }
+
+    @Override public void dispose() {
+        sinks.clear();
+        super.dispose();
     }
 }

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import com.synetia.app.calls.CallManager
 import com.synetia.app.calls.CallStatus
 import com.synetia.app.calls.SynetiaCall
+import com.synetia.app.chat.SynetiaSocket
 import io.socket.client.Ack
 import java.util.concurrent.BlockingQueue
 import java.util.concurrent.CompletableFuture
@@ -17,6 +18,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -68,6 +70,8 @@ class CallsTest {
         rule.onAllNodes(hasClickAction()).onLast().performClick()
         assertEquals("u1", take(ben.left))
         rule.waitForText("Hi Ben!")
+        // The screen's manager is cleared with its entry and leaves the shared socket.
+        rule.eventually { !SynetiaSocket.calls.hasListeners("call:signal") }
     }
 
     @Test
@@ -98,6 +102,7 @@ class CallsTest {
         val ben = Ben()
         val manager = CallManager(rule.activity.applicationContext, "c1", true)
         manager.start()
+        val camera = manager.localVideoTrack!!
         ben.join(take(ben.incoming).getString("id"))
         val appOffer = take(ben.signals)
 
@@ -114,6 +119,8 @@ class CallsTest {
 
         assertTrue(ben.signals.isEmpty())
         assertEquals(emptyList<ShadowLog.LogItem>(), ShadowLog.getLogsForTag("CallManager"))
+        // The call's end released the local tracks.
+        assertThrows(IllegalStateException::class.java) { camera.setEnabled(true) }
     }
 
     /** Ben's side of a call: his /calls socket and his own (stand-in) peer connection. */

@@ -62,6 +62,7 @@ class CallManager(
     private var localStream: MediaStream? = null
     private var localAudioTrack: AudioTrack? = null
     private var videoCapturer: CameraVideoCapturer? = null
+    private var surfaceTextureHelper: SurfaceTextureHelper? = null
 
     private val socket = SynetiaSocket.calls
 
@@ -134,7 +135,7 @@ class CallManager(
                 // false marks the source as camera content, not screencast.
                 val source = factory.createVideoSource(false)
                 videoCapturer?.initialize(
-                    SurfaceTextureHelper.create("CaptureThread", eglBase.eglBaseContext),
+                    SurfaceTextureHelper.create("CaptureThread", eglBase.eglBaseContext).also { surfaceTextureHelper = it },
                     appContext,
                     source.capturerObserver
                 )
@@ -232,10 +233,28 @@ class CallManager(
         // The keys are copied first because closePeer removes entries while the loop runs.
         peers.keys.toList().forEach(::closePeer)
         videoCapturer?.stopCapture()
+        // Camera, capture thread and local tracks are released with the call; a later start sets
+        // them up anew. Disposing the stream disposes the tracks it holds.
+        videoCapturer?.dispose()
+        videoCapturer = null
+        surfaceTextureHelper?.dispose()
+        surfaceTextureHelper = null
+        localStream?.dispose()
         localStream = null
+        localAudioTrack = null
         localVideoTrack = null
         callId = null
         status = CallStatus.IDLE
+    }
+
+    override fun onCleared() {
+        // off(event) removes every listener for that event on the shared socket; only a call
+        // manager listens to these. Then the factory and EGL context that init created are released.
+        socket.off("call:participant-joined")
+        socket.off("call:participant-left")
+        socket.off("call:signal")
+        factory.dispose()
+        eglBase.release()
     }
 
     // MARK: - Controls
@@ -258,15 +277,18 @@ class CallManager(
         socket.on("call:participant-joined") { args ->
             val data = args.firstOrNull() as? JSONObject ?: return@on
             // Members already in the call make the offer to a newcomer. The newcomer only answers,
-            // and its peer is created on the first incoming signal.
-            offerTo(data.optString("userId"))
+            // and its peer is created on the first incoming signal. Like signals, this runs on the
+            // main thread, the only thread that touches peers.
+            viewModelScope.launch { offerTo(data.optString("userId")) }
         }
 
         socket.on("call:participant-left") { args ->
             val data = args.firstOrNull() as? JSONObject ?: return@on
-            closePeer(data.optString("userId"))
-            // When the last remote participant leaves, this side leaves too and sends call:leave.
-            if (peers.isEmpty()) end()
+            viewModelScope.launch {
+                closePeer(data.optString("userId"))
+                // When the last remote participant leaves, this side leaves too and sends call:leave.
+                if (peers.isEmpty()) end()
+            }
         }
 
         socket.on("call:signal") { args ->

@@ -20,13 +20,13 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import com.synetia.app.calls.CallManager
 import com.synetia.app.calls.CallStatus
@@ -36,10 +36,10 @@ import org.webrtc.SurfaceViewRenderer
 @Composable
 fun CallScreen(conversationId: String, isVideo: Boolean, navController: NavHostController) {
     val ctx = LocalContext.current
-    // Remembered without keys, so one manager lives for the whole time this screen is composed,
-    // even if conversationId or isVideo change; the application context keeps it from holding the
-    // Activity.
-    val manager = remember { CallManager(ctx.applicationContext, conversationId, isVideo) }
+    // Kept in the screen's back-stack entry, so one manager lives for as long as that entry, even
+    // if conversationId or isVideo change, and is cleared when the entry leaves; the application
+    // context keeps it from holding the Activity.
+    val manager = viewModel { CallManager(ctx.applicationContext, conversationId, isVideo) }
 
     LaunchedEffect(Unit) { manager.start() }
     // Runs when the screen leaves composition. The end button also calls end() before popping, so
@@ -56,7 +56,9 @@ fun CallScreen(conversationId: String, isVideo: Boolean, navController: NavHostC
             // this view is first created.
             AndroidView(
                 factory = { context -> SurfaceViewRenderer(context).apply { init(manager.eglBase.eglBaseContext, null); setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL); remoteTrack.addSink(this) } },
-                modifier = Modifier.fillMaxSize()
+                modifier = Modifier.fillMaxSize(),
+                // When the view leaves, it stops taking frames and frees its GL resources.
+                onRelease = { remoteTrack.removeSink(it); it.release() }
             )
         } else {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
@@ -71,7 +73,8 @@ fun CallScreen(conversationId: String, isVideo: Boolean, navController: NavHostC
                 AndroidView(
                     factory = { context -> SurfaceViewRenderer(context).apply { init(manager.eglBase.eglBaseContext, null); setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL); setMirror(true); localTrack.addSink(this) } },
                     modifier = Modifier
-                        .size(width = 110.dp, height = 160.dp)
+                        .size(width = 110.dp, height = 160.dp),
+                    onRelease = { localTrack.removeSink(it); it.release() }
                 )
             }
         }
