@@ -4,6 +4,7 @@ import com.synetia.app.SynetiaApp
 import com.synetia.app.SynetiaConfig
 import com.squareup.moshi.JsonClass
 import com.squareup.moshi.Types
+import java.io.IOException
 import java.net.URI
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -66,9 +67,12 @@ object ChatApi {
         // use closes the response whether the block returns or throws.
         response.use {
             val raw = it.body?.string().orEmpty()
-            // Parsing runs before the status check, so a non-2xx body that fails to parse reports
-            // this message, not the status code.
-            val parsed = adapter.fromJson(raw) ?: throw ApiException("The server sent back something unexpected. Try again.")
+            // Parsing runs before the status check, so a non-2xx JSON null body reports this
+            // message, not the status code. A body that isn't JSON fails on its status if that
+            // failed, else gets this message too.
+            val parsed = try { adapter.fromJson(raw) } catch (_: IOException) {
+                if (it.isSuccessful) null else throw ApiException("Request failed (${it.code}).")
+            } ?: throw ApiException("The server sent back something unexpected. Try again.")
             // A 2xx reply still fails when ok is false or missing, or data is absent.
             if (!it.isSuccessful || parsed.ok != true || parsed.data == null) {
                 throw ApiException(parsed.error?.message ?: "Request failed (${it.code}).")
@@ -85,7 +89,9 @@ object ChatApi {
         val response = SynetiaApp.instance.httpClient.newCall(req).execute()
         response.use {
             val raw = it.body?.string().orEmpty()
-            val parsed = adapter.fromJson(raw) ?: throw ApiException("The server sent back something unexpected. Try again.")
+            val parsed = try { adapter.fromJson(raw) } catch (_: IOException) {
+                if (it.isSuccessful) null else throw ApiException("Request failed (${it.code}).")
+            } ?: throw ApiException("The server sent back something unexpected. Try again.")
             if (!it.isSuccessful || parsed.ok != true || parsed.data == null) {
                 throw ApiException(parsed.error?.message ?: "Request failed (${it.code}).")
             }

@@ -10,6 +10,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import java.io.IOException
 
 /**
  * Identity calls: email + password sign-in and minting per-app identity tokens.
@@ -61,9 +62,14 @@ object IdentityApi {
             // Envelope is generic, so its adapter needs a type built at runtime, e.g.
             // Envelope<LoginResponse> for login.
             val parsedType = Types.newParameterizedType(Envelope::class.java, type)
-            // fromJson returns null for a literal JSON null body, which gets the generic message.
-            val parsed = moshi.adapter<Envelope<T>>(parsedType).fromJson(raw)
-                ?: throw ApiException("The server sent back something unexpected. Try again.")
+            // fromJson returns null for a literal JSON null body, which gets the generic message. A
+            // body that isn't JSON (an HTML error page, or nothing) fails on its status if that
+            // failed, else gets the generic message too.
+            val parsed = try {
+                moshi.adapter<Envelope<T>>(parsedType).fromJson(raw)
+            } catch (_: IOException) {
+                if (response.isSuccessful) null else throw ApiException("Request failed (${response.code}).")
+            } ?: throw ApiException("The server sent back something unexpected. Try again.")
             // A non-2xx status, ok missing or false, or absent data all fail. The server's message
             // wins, else the status code, e.g. "Request failed (500)."
             if (!response.isSuccessful || parsed.ok != true || parsed.data == null) {

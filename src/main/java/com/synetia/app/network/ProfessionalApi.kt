@@ -9,6 +9,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import java.io.IOException
 import java.net.URI
 import java.net.URISyntaxException
 
@@ -164,9 +165,14 @@ object ProfessionalApi {
             // The body is decoded before the status is checked, so a failed request can surface
             // the server's own `error.message`.
             val type = Types.newParameterizedType(Envelope::class.java, listType)
+            // A body that isn't JSON (an HTML error page, or nothing) fails on its status if that
+            // failed, else gets the generic message.
             @Suppress("UNCHECKED_CAST")
-            val env = moshi.adapter<Envelope<List<T>?>>(type).fromJson(raw)
-                ?: throw ApiException("The server sent back something unexpected. Try again.")
+            val env = try {
+                moshi.adapter<Envelope<List<T>?>>(type).fromJson(raw)
+            } catch (_: IOException) {
+                if (response.isSuccessful) null else throw ApiException("Request failed (${response.code}).")
+            } ?: throw ApiException("The server sent back something unexpected. Try again.")
             // `ok` must be exactly true, so a missing `ok` counts as failure. An absent `data`
             // list is also an error, never an empty list.
             if (!response.isSuccessful || env.ok != true || env.data == null) {
