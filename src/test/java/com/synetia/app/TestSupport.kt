@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performTextInput
 import io.socket.client.IO
 import io.socket.client.Socket
 import java.net.CookieManager
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.JavaNetCookieJar
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -58,8 +59,7 @@ class Member(email: String, password: String) {
         call("${SynetiaConfig.IDENTITY_BASE_URL}/api/auth/login", JSONObject().put("email", email).put("password", password))
         val token = call("${SynetiaConfig.IDENTITY_BASE_URL}/api/auth/mint?app=chat", null).getString("identityToken")
         userId = call("${SynetiaConfig.CHAT_BASE_URL}/api/auth/exchange", JSONObject().put("identityToken", token)).getString("userId")
-        cookie = client.cookieJar.loadForRequest(okhttp3.HttpUrl.Builder().scheme("http").host(java.net.URI(SynetiaConfig.CHAT_BASE_URL).host).build())
-            .joinToString("; ") { "${it.name}=${it.value}" }
+        cookie = client.cookieJar.loadForRequest(SynetiaConfig.CHAT_BASE_URL.toHttpUrl()).joinToString("; ") { "${it.name}=${it.value}" }
     }
 
     private fun call(url: String, body: JSONObject?): JSONObject {
