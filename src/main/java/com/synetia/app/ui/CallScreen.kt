@@ -105,9 +105,9 @@ fun CallScreen(conversationId: String, isVideo: Boolean, navController: NavHostC
  * The when expression must cover every CallStatus, so adding a status means adding a label here.
  * IDLE reads "Ended" because it is the status shown once a call is over.
  */
-private fun statusLabel(status: com.synetia.app.calls.CallStatus): String = when (status) {
-    com.synetia.app.calls.CallStatus.IDLE -> "Ended"
-    com.synetia.app.calls.CallStatus.CONNECTING -> "Connecting…"
-    com.synetia.app.calls.CallStatus.RINGING -> "Ringing…"
-    com.synetia.app.calls.CallStatus.CONNECTED -> "Connected"
+private fun statusLabel(status: CallStatus): String = when (status) {
+    CallStatus.IDLE -> "Ended"
+    CallStatus.CONNECTING -> "Connecting…"
+    CallStatus.RINGING -> "Ringing…"
+    CallStatus.CONNECTED -> "Connected"
 }
