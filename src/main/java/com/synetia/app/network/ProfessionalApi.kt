@@ -155,8 +155,8 @@ object ProfessionalApi {
     /** GETs a Professional list endpoint and unwraps its `data: [...]` envelope. */
     private fun <T> getList(url: String, itemType: Class<T>): List<T> {
         val request = Request.Builder().url(url).get().build()
-        // Types are nested from the inside out. For `Post` this builds `List<Post>`, and line 155
-        // wraps it into `Envelope<List<Post>>`.
+        // Types are nested from the inside out. For `Post` this builds `List<Post>`, and the
+        // envelope type below wraps it into `Envelope<List<Post>>`.
         val listType = Types.newParameterizedType(List::class.java, itemType)
         // `execute()` blocks, which is why every caller runs this inside `Dispatchers.IO`. `use`
         // closes the response on both return and throw.

@@ -37,8 +37,8 @@ class SessionStore : ViewModel() {
         viewModelScope.launch {
             try {
                 IdentityApi.login(email, password)
-                // Each step runs only after the previous one succeeded. A failure after line 117
-                // leaves userId and displayName set while isSignedIn stays false.
+                // Each step runs only after the previous one succeeded. A failure after the chat
+                // exchange leaves userId and displayName set while isSignedIn stays false.
                 val minted = IdentityApi.mint(app = "chat")         // { identityToken }
                 val session = ChatApi.exchange(minted.identityToken) // { userId, name }
                 userId = session.userId
