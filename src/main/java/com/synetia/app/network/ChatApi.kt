@@ -63,9 +63,8 @@ object ChatApi {
         val adapter = moshi.adapter<Envelope<List<Conversation>>>(
             Types.newParameterizedType(Envelope::class.java, Types.newParameterizedType(List::class.java, Conversation::class.java))
         )
-        val response = SynetiaApp.instance.httpClient.newCall(req).execute()
         // use closes the response whether the block returns or throws.
-        response.use {
+        SynetiaApp.instance.httpClient.newCall(req).execute().use {
             val raw = it.body?.string().orEmpty()
             // Parsing runs before the status check, so a non-2xx JSON null body reports this
             // message, not the status code. A body that isn't JSON fails on its status if that
@@ -86,8 +85,7 @@ object ChatApi {
         val adapter = moshi.adapter<Envelope<List<Message>>>(
             Types.newParameterizedType(Envelope::class.java, Types.newParameterizedType(List::class.java, Message::class.java))
         )
-        val response = SynetiaApp.instance.httpClient.newCall(req).execute()
-        response.use {
+        SynetiaApp.instance.httpClient.newCall(req).execute().use {
             val raw = it.body?.string().orEmpty()
             val parsed = try { adapter.fromJson(raw) } catch (_: IOException) {
                 if (it.isSuccessful) null else throw ApiException("Request failed (${it.code}).")

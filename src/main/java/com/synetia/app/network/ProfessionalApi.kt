@@ -48,8 +48,7 @@ object ProfessionalApi {
     /** The signed-in user's own profile, or null when the envelope carries no data. */
     suspend fun getMyProfile(): Profile? = withContext(Dispatchers.IO) {
         val request = Request.Builder().url("${SynetiaConfig.PROFESSIONAL_BASE_URL}/api/profiles/me").get().build()
-        val client = SynetiaApp.instance.httpClient
-        client.newCall(request).execute().use { response ->
+        SynetiaApp.instance.httpClient.newCall(request).execute().use { response ->
             val raw = response.body?.string().orEmpty()
             if (!response.isSuccessful) {
                 throw ApiException("Request failed (${response.code}).")
@@ -57,7 +56,6 @@ object ProfessionalApi {
             // The envelope type is built at runtime, so Moshi resolves `Envelope<Profile>` from
             // this parameterized type rather than from the generic argument.
             val type = Types.newParameterizedType(Envelope::class.java, Profile::class.java)
-            @Suppress("UNCHECKED_CAST")
             val env = moshi.adapter<Envelope<Profile?>>(type).fromJson(raw)
                 ?: throw ApiException("The server sent back something unexpected. Try again.")
             // Only the HTTP status is checked here, so an envelope without `data` gives null
@@ -167,7 +165,6 @@ object ProfessionalApi {
             val type = Types.newParameterizedType(Envelope::class.java, listType)
             // A body that isn't JSON (an HTML error page, or nothing) fails on its status if that
             // failed, else gets the generic message.
-            @Suppress("UNCHECKED_CAST")
             val env = try {
                 moshi.adapter<Envelope<List<T>?>>(type).fromJson(raw)
             } catch (_: IOException) {

@@ -40,8 +40,7 @@ fun ConnectionsScreen() {
     suspend fun load() {
         isLoading.value = true
         try {
-            val list = ProfessionalApi.listConnections()
-            connections.value = list
+            connections.value = ProfessionalApi.listConnections()
         } catch (e: Exception) {
             // A null exception message leaves errorMessage null, and then no error line is shown.
             errorMessage.value = e.message
