@@ -10,8 +10,6 @@ import okhttp3.OkHttpClient
 // authorized with the same session cookie as ChatApi's REST calls (sent as a
 // Cookie header). io.socket.client treats a leading-slash path in the connect
 // URL as a namespace.
-private const val DEFAULT_HOST = "https://chat.messenger.example"
-
 object SynetiaSocket {
     private val sockets = mutableMapOf<String, Socket>()
 

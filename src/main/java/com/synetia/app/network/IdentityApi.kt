@@ -20,9 +20,6 @@ import java.io.IOException
  */
 object IdentityApi {
 
-    // Identity origin.
-    private const val IDENTITY = "https://identity-host.example"
-
     @JsonClass(generateAdapter = true)
     data class LoginResponse(val userId: String, val email: String)
 

@@ -16,8 +16,6 @@ import java.net.URISyntaxException
 /** Typed client for the Professional backend. */
 object ProfessionalApi {
 
-    private const val BASE = "https://professional.example"
-
     @JsonClass(generateAdapter = true)
     data class ExchangeResponse(val userId: String, val email: String?)
 
