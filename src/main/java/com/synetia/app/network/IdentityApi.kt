@@ -3,7 +3,9 @@ package com.synetia.app.network
 import com.synetia.app.SynetiaApp
 import com.synetia.app.SynetiaConfig
 import com.squareup.moshi.JsonClass
+import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -11,6 +13,9 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import java.io.IOException
+
+// Moshi with Kotlin support, used for request bodies and envelope parsing.
+val moshi: Moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
 
 /**
  * Identity calls: email + password sign-in and minting per-app identity tokens.
