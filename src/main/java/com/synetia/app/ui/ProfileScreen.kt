@@ -21,7 +21,7 @@ import com.synetia.app.network.ProfessionalApi
 import com.synetia.app.network.SessionStore
 
 /**
- * Zeigt das eigene Professional-Profil.
+ * Shows the user's own Professional profile.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
